@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +40,7 @@ public class AppStart {
 	public void start() throws Exception {
 		ListingsServer server = startServer(Clock.systemDefaultZone());
 		try {
-			Activity launcher = launch();
+			Activity launcher = launch().get();
 			System.out.println("Screen: " + launcher.getTitle());
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			if (dialog != null && dialog.isShowing()) {
@@ -81,14 +82,15 @@ public class AppStart {
 
 	/** Starts the launcher's activity and waits until its list is shown or it closes. */
 	@SuppressWarnings("unchecked")
-	static Activity launch() throws Exception {
+	static ActivityController<? extends Activity> launch() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
+		Activity activity = controller.get();
 		ListView list = activity.findViewById(android.R.id.list);
 		await(() -> list.getAdapter() != null || activity.isFinishing());
-		return activity;
+		return controller;
 	}
 
 	/** Runs the main looper until the condition holds, as background fetches post to it. */

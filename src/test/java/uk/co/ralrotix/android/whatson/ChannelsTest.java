@@ -1,0 +1,108 @@
+package uk.co.ralrotix.android.whatson;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The channels screen: jobs 6 to 9. */
+public class ChannelsTest extends AppFlow {
+
+	ShowChannelList openEntertainment() throws Exception {
+		RecordItActivity categories = launch();
+		tap(categories, 0);
+		return open(categories);
+	}
+
+	@Test
+	public void categoryShowsItsChannelsWithNumbersAndLogos() throws Exception {
+		ShowChannelList channels = openEntertainment();
+
+		assertEquals("Whats On - Entertainment", channels.getTitle().toString());
+		assertEquals(List.of("101 | Northlight", "102 | Northlight Two", "103 | Riverside TV", "117 | Local View"),
+				rows(channels));
+		assertEquals(R.drawable.ch1001, logoOf(channels, 0));
+		// Local View's id is one that LogoManager doesn't know.
+		assertEquals(R.drawable.empty, logoOf(channels, 3));
+	}
+
+	int logoOf(ShowChannelList channels, int row) {
+		View view = channels.getListAdapter().getView(row, null, channels.getListView());
+		return shadowOf(((ImageView) view.findViewById(R.id.channelLogo)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void typingFiltersByAnyPartOfTheTitle() throws Exception {
+		ShowChannelList channels = openEntertainment();
+
+		channels.getListView().setFilterText("NORTH");
+		awaitRows(channels, List.of("101 | Northlight", "102 | Northlight Two"));
+		channels.getListView().setFilterText("side");
+		awaitRows(channels, List.of("103 | Riverside TV"));
+	}
+
+	/** The filter changes the list on a thread of its own, so a read may meet it half done. */
+	void awaitRows(ShowChannelList channels, List<String> expected) throws Exception {
+		try {
+			AppStart.await(() -> {
+				try {
+					return rows(channels).equals(expected);
+				} catch (RuntimeException halfDone) {
+					return false;
+				}
+			});
+		} finally {
+			assertEquals(expected, rows(channels));
+		}
+	}
+
+	@Test
+	public void longPressAndMenuOfferUpgradeHelpAndAbout() throws Exception {
+		ShowChannelList channels = openEntertainment();
+
+		channels.openContextMenu(channels.getListView());
+		idle();
+		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Favourites", menu.getTitle().toString());
+		assertEquals("Upgrade to add favourites", menu.getAdapter().getItem(0).toString());
+		menu.clickOnItem(0);
+		idle();
+		assertUpgradePopup(channels);
+
+		pick(channels, "Help");
+		assertPopup(channels, "Help", R.layout.helptextchannels);
+		pick(channels, "About");
+		assertPopup(channels, "About Whats On", R.layout.abouttext);
+		pick(channels, "Upgrade!");
+		assertUpgradePopup(channels);
+	}
+
+	@Test
+	public void programmeScreensResultsPassUpOrToast() throws Exception {
+		ShowChannelList channels = openEntertainment();
+
+		channels.onActivityResult(10, 30, null);
+		assertEquals("The listings could not be fetched.", ShadowToast.getTextOfLatestToast());
+		channels.onActivityResult(10, 31, null);
+		assertEquals("An error has occurred.", ShadowToast.getTextOfLatestToast());
+		channels.onActivityResult(10, 3, null);
+		assertFalse(channels.isFinishing());
+
+		for (int result : new int[] {1, 2}) {
+			channels = openEntertainment();
+			channels.onActivityResult(10, result, null);
+			assertTrue(channels.isFinishing());
+			assertEquals(result, shadowOf(channels).getResultCode());
+		}
+	}
+}

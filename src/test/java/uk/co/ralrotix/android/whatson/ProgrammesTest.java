@@ -1,0 +1,142 @@
+package uk.co.ralrotix.android.whatson;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.format.TextStyle;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** The programmes screen: jobs 10 to 14. */
+public class ProgrammesTest extends AppFlow {
+
+	static final int[] DAY_BUTTONS = {R.id.buttonDay0, R.id.buttonDay1, R.id.buttonDay2, R.id.buttonDay3,
+			R.id.buttonDay4, R.id.buttonDay5, R.id.buttonDay6};
+
+	RecordItActivity categories;
+	ShowChannelList channels;
+
+	/** Opens Entertainment's first channel, Northlight (1001). */
+	ShowProgrammeList openNorthlight() throws Exception {
+		categories = launch();
+		tap(categories, 0);
+		channels = open(categories);
+		tap(channels, 0);
+		return open(channels);
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	static String dayLabel(int day) {
+		return LocalDate.now().plusDays(day).format(DateTimeFormatter.ofPattern("EEE d MMM", Locale.getDefault()));
+	}
+
+	void assertDaySelected(ShowProgrammeList programmes, int day) {
+		assertEquals(dayLabel(day), text(programmes, R.id.channelName));
+		for (int i = 0; i < 7; i++) {
+			assertEquals(i != day, programmes.findViewById(DAY_BUTTONS[i]).isEnabled());
+		}
+	}
+
+	@Test
+	public void todaysProgrammesWithoutFinishedOnes() throws Exception {
+		ShowProgrammeList programmes = openNorthlight();
+
+		assertEquals("Whats On - Northlight", text(programmes, R.id.titleText));
+		assertEquals(R.drawable.ch1001, shadowOf(((ImageView) programmes.findViewById(R.id.titleLogo)).getDrawable()).getCreatedFromResId());
+		for (int i = 0; i < 7; i++) {
+			LocalDate day = LocalDate.now().plusDays(i);
+			String label = day.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.getDefault()).substring(0, 2) + "\n" + day.getDayOfMonth();
+			assertEquals(label, ((Button) programmes.findViewById(DAY_BUTTONS[i])).getText().toString());
+		}
+		assertDaySelected(programmes, 0);
+		// By the server's clock it is noon: the 6:00 and 9:00 programmes have finished.
+		assertEquals(List.of("12:00pm | Midday News | The latest headlines.",
+				"1:00pm | Garden Hour | Winter planting and pruning.",
+				"6:30pm | Quiz Night | Four teams, one trophy.",
+				"9:05pm | The Long Harbour | A fishing town keeps a secret.",
+				"11:30pm | Late News | Headlines and the weather."), rows(programmes));
+	}
+
+	@Test
+	public void dayButtonShowsThatDay() throws Exception {
+		ShowProgrammeList programmes = openNorthlight();
+
+		programmes.findViewById(R.id.buttonDay2).performClick();
+		AppStart.await(() -> programmes.getListAdapter() != null);
+		assertDaySelected(programmes, 2);
+		assertEquals("6:00am | Breakfast Live | News, weather and guests to start the day.", rows(programmes).get(0));
+		assertEquals(7, rows(programmes).size());
+	}
+
+	@Test
+	public void rotationKeepsEachListWithoutFetching() throws Exception {
+		ShowProgrammeList programmes = openNorthlight();
+		programmes.findViewById(R.id.buttonDay3).performClick();
+		AppStart.await(() -> programmes.getListAdapter() != null);
+		stopServer();
+
+		for (ListActivity screen : List.of(categories, channels, programmes)) {
+			ListAdapter rows = screen.getListAdapter();
+			ListActivity rotated = recreate(screen);
+			assertSame(rows, rotated.getListAdapter());
+			assertFalse(rotated.isFinishing());
+			if (rotated instanceof ShowProgrammeList) {
+				assertDaySelected((ShowProgrammeList) rotated, 3);
+			}
+		}
+	}
+
+	@Test
+	public void failedListingClosesWithResult30() throws Exception {
+		categories = launch();
+		tap(categories, 0);
+		channels = open(categories);
+		stopServer();
+		tap(channels, 0);
+		ShowProgrammeList programmes = open(channels);
+
+		assertTrue(programmes.isFinishing());
+		assertEquals(30, shadowOf(programmes).getResultCode());
+		returnTo(channels, programmes);
+		assertEquals("The listings could not be fetched.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void menuAndDescriptionResults() throws Exception {
+		ShowProgrammeList programmes = openNorthlight();
+
+		pick(programmes, "Help");
+		assertPopup(programmes, "Help", R.layout.helptextproglist);
+		pick(programmes, "About");
+		assertPopup(programmes, "About Whats On", R.layout.abouttext);
+		pick(programmes, "Upgrade!");
+		assertUpgradePopup(programmes);
+
+		programmes.onActivityResult(10, 30, null);
+		assertEquals("The listings could not be fetched.", ShadowToast.getTextOfLatestToast());
+		programmes.onActivityResult(10, 31, null);
+		assertEquals("An error has occurred.", ShadowToast.getTextOfLatestToast());
+		assertFalse(programmes.isFinishing());
+		programmes.onActivityResult(10, 2, null);
+		assertTrue(programmes.isFinishing());
+		assertEquals(2, shadowOf(programmes).getResultCode());
+	}
+}
