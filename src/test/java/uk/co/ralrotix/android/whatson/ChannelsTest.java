@@ -2,10 +2,8 @@ package uk.co.ralrotix.android.whatson;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -87,22 +85,15 @@ public class ChannelsTest extends AppFlow {
 		assertUpgradePopup(channels);
 	}
 
+	/** Results 1 and 2 pass up through this screen in DescriptionTest's finish buttons. */
 	@Test
-	public void programmeScreensResultsPassUpOrToast() throws Exception {
+	public void errorResultsToast() throws Exception {
 		ShowChannelList channels = openEntertainment();
 
 		channels.onActivityResult(10, 30, null);
 		assertEquals("The listings could not be fetched.", ShadowToast.getTextOfLatestToast());
 		channels.onActivityResult(10, 31, null);
 		assertEquals("An error has occurred.", ShadowToast.getTextOfLatestToast());
-		channels.onActivityResult(10, 3, null);
 		assertFalse(channels.isFinishing());
-
-		for (int result : new int[] {1, 2}) {
-			channels = openEntertainment();
-			channels.onActivityResult(10, result, null);
-			assertTrue(channels.isFinishing());
-			assertEquals(result, shadowOf(channels).getResultCode());
-		}
 	}
 }

@@ -84,6 +84,7 @@ public class DescriptionTest extends AppFlow {
 		returnTo(channels, programmes);
 		returnTo(categories, channels);
 		assertTrue(programmes.isFinishing() && channels.isFinishing() && categories.isFinishing());
+		assertEquals(1, shadowOf(channels).getResultCode());
 
 		desc = openProgramme(0);
 		desc.findViewById(R.id.buttonFinishToMain).performClick();
@@ -91,6 +92,7 @@ public class DescriptionTest extends AppFlow {
 		returnTo(channels, programmes);
 		returnTo(categories, channels);
 		assertTrue(programmes.isFinishing() && channels.isFinishing());
+		assertEquals(2, shadowOf(channels).getResultCode());
 		assertFalse(categories.isFinishing());
 
 		desc = openProgramme(0);

@@ -120,7 +120,7 @@ public class ProgrammesTest extends AppFlow {
 	}
 
 	@Test
-	public void menuAndDescriptionResults() throws Exception {
+	public void menuAndErrorResults() throws Exception {
 		ShowProgrammeList programmes = openNorthlight();
 
 		pick(programmes, "Help");
@@ -135,8 +135,5 @@ public class ProgrammesTest extends AppFlow {
 		programmes.onActivityResult(10, 31, null);
 		assertEquals("An error has occurred.", ShadowToast.getTextOfLatestToast());
 		assertFalse(programmes.isFinishing());
-		programmes.onActivityResult(10, 2, null);
-		assertTrue(programmes.isFinishing());
-		assertEquals(2, shadowOf(programmes).getResultCode());
 	}
 }
