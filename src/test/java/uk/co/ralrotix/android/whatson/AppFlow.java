@@ -133,6 +133,16 @@ public abstract class AppFlow {
 		return dialog;
 	}
 
+	/** Picks Help, About and Upgrade! from the options menu, each opening its popup. */
+	void assertHelpAboutAndUpgrade(Activity screen, int helpLayout) {
+		pick(screen, "Help");
+		assertPopup(screen, "Help", helpLayout);
+		pick(screen, "About");
+		assertPopup(screen, "About Whats On", R.layout.abouttext);
+		pick(screen, "Upgrade!");
+		assertUpgradePopup(screen);
+	}
+
 	/** Asserts the upgrade popup is open, and that its YES starts the store's search for the upgrade. */
 	void assertUpgradePopup(Activity screen) {
 		AlertDialog dialog = assertPopup(screen, "Upgrade to Record It", R.layout.upgradetext);

@@ -62,13 +62,8 @@ public class CategoriesTest extends AppFlow {
 	public void menuOpensHelpAboutAndUpgrade() throws Exception {
 		RecordItActivity categories = launch();
 
-		pick(categories, "Help");
-		assertPopup(categories, "Help", R.layout.helptextcategories);
-		pick(categories, "About");
-		assertPopup(categories, "About Whats On", R.layout.abouttext);
+		assertHelpAboutAndUpgrade(categories, R.layout.helptextcategories);
 		pick(categories, "Search(Upgrade)");
-		assertUpgradePopup(categories);
-		pick(categories, "Upgrade!");
 		assertUpgradePopup(categories);
 	}
 

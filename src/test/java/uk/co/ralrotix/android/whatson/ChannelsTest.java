@@ -76,13 +76,8 @@ public class ChannelsTest extends AppFlow {
 		menu.clickOnItem(0);
 		idle();
 		assertUpgradePopup(channels);
+		assertHelpAboutAndUpgrade(channels, R.layout.helptextchannels);
 
-		pick(channels, "Help");
-		assertPopup(channels, "Help", R.layout.helptextchannels);
-		pick(channels, "About");
-		assertPopup(channels, "About Whats On", R.layout.abouttext);
-		pick(channels, "Upgrade!");
-		assertUpgradePopup(channels);
 	}
 
 	/** Results 1 and 2 pass up through this screen in DescriptionTest's finish buttons. */

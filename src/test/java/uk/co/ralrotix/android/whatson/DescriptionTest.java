@@ -67,12 +67,7 @@ public class DescriptionTest extends AppFlow {
 		assertUpgradePopup(desc);
 		pick(desc, "Cal Reminder(Upgrade)");
 		assertUpgradePopup(desc);
-		pick(desc, "Upgrade!");
-		assertUpgradePopup(desc);
-		pick(desc, "Help");
-		assertPopup(desc, "Help", R.layout.helptextprogdesc);
-		pick(desc, "About");
-		assertPopup(desc, "About Whats On", R.layout.abouttext);
+		assertHelpAboutAndUpgrade(desc, R.layout.helptextprogdesc);
 	}
 
 	@Test

@@ -123,12 +123,7 @@ public class ProgrammesTest extends AppFlow {
 	public void menuAndErrorResults() throws Exception {
 		ShowProgrammeList programmes = openNorthlight();
 
-		pick(programmes, "Help");
-		assertPopup(programmes, "Help", R.layout.helptextproglist);
-		pick(programmes, "About");
-		assertPopup(programmes, "About Whats On", R.layout.abouttext);
-		pick(programmes, "Upgrade!");
-		assertUpgradePopup(programmes);
+		assertHelpAboutAndUpgrade(programmes, R.layout.helptextproglist);
 
 		programmes.onActivityResult(10, 30, null);
 		assertEquals("The listings could not be fetched.", ShadowToast.getTextOfLatestToast());
