@@ -87,10 +87,14 @@ public class AppStart {
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
-		Activity activity = controller.get();
-		ListView list = activity.findViewById(android.R.id.list);
-		await(() -> list.getAdapter() != null || activity.isFinishing());
+		awaitList(controller.get());
 		return controller;
+	}
+
+	/** Waits until the screen's list is shown or the screen closes. */
+	static void awaitList(Activity screen) throws InterruptedException {
+		ListView list = screen.findViewById(android.R.id.list);
+		await(() -> list.getAdapter() != null || screen.isFinishing());
 	}
 
 	/** Runs the main looper until the condition holds, as background fetches post to it. */

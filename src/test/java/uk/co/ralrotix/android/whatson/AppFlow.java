@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import java.time.Clock;
 import java.time.LocalDate;
@@ -41,6 +42,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public abstract class AppFlow {
 
 	ListingsServer server;
+	RecordItActivity categories;
+	ShowChannelList channels;
+	ShowProgrammeList programmes;
 	final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
 	@Before
@@ -63,6 +67,23 @@ public abstract class AppFlow {
 		return (RecordItActivity) controller.get();
 	}
 
+	/** Taps the first category, Entertainment. */
+	ShowChannelList openEntertainment() throws Exception {
+		categories = launch();
+		tap(categories, 0);
+		return channels = open(categories);
+	}
+
+	/** Taps Entertainment's first channel, Northlight (1001). */
+	ShowProgrammeList openNorthlight() throws Exception {
+		tap(openEntertainment(), 0);
+		return programmes = open(channels);
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
 	/** Starts the screen that the given one started for a result, and waits for its list if any. */
 	@SuppressWarnings("unchecked")
 	<T extends Activity> T open(Activity from) throws Exception {
@@ -73,7 +94,7 @@ public abstract class AppFlow {
 		T activity = controller.get();
 		controllers.put(activity, controller);
 		if (activity instanceof ListActivity) {
-			AppStart.await(() -> ((ListActivity) activity).getListView().getAdapter() != null || activity.isFinishing());
+			AppStart.awaitList(activity);
 		}
 		return activity;
 	}

@@ -16,12 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The channels screen: jobs 6 to 9. */
 public class ChannelsTest extends AppFlow {
 
-	ShowChannelList openEntertainment() throws Exception {
-		RecordItActivity categories = launch();
-		tap(categories, 0);
-		return open(categories);
-	}
-
 	@Test
 	public void categoryShowsItsChannelsWithNumbersAndLogos() throws Exception {
 		ShowChannelList channels = openEntertainment();

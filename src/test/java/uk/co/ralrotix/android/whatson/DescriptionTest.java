@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.ralrotix.android.whatson.ProgrammesTest.dayLabel;
-import static uk.co.ralrotix.android.whatson.ProgrammesTest.text;
 
 import android.content.Intent;
 import android.widget.ImageView;
@@ -15,18 +14,9 @@ import org.junit.Test;
 /** The description screen: jobs 15 to 17. */
 public class DescriptionTest extends AppFlow {
 
-	RecordItActivity categories;
-	ShowChannelList channels;
-	ShowProgrammeList programmes;
-
 	/** Opens the given row of Northlight's programmes today (from noon: 0 is Midday News, 3 a film). */
 	ShowProgrammeDesc openProgramme(int row) throws Exception {
-		categories = launch();
-		tap(categories, 0);
-		channels = open(categories);
-		tap(channels, 0);
-		programmes = open(channels);
-		tap(programmes, row);
+		tap(openNorthlight(), row);
 		return open(programmes);
 	}
 

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ListActivity;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -27,22 +25,6 @@ public class ProgrammesTest extends AppFlow {
 
 	static final int[] DAY_BUTTONS = {R.id.buttonDay0, R.id.buttonDay1, R.id.buttonDay2, R.id.buttonDay3,
 			R.id.buttonDay4, R.id.buttonDay5, R.id.buttonDay6};
-
-	RecordItActivity categories;
-	ShowChannelList channels;
-
-	/** Opens Entertainment's first channel, Northlight (1001). */
-	ShowProgrammeList openNorthlight() throws Exception {
-		categories = launch();
-		tap(categories, 0);
-		channels = open(categories);
-		tap(channels, 0);
-		return open(channels);
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
 
 	static String dayLabel(int day) {
 		return LocalDate.now().plusDays(day).format(DateTimeFormatter.ofPattern("EEE d MMM", Locale.getDefault()));
@@ -106,9 +88,7 @@ public class ProgrammesTest extends AppFlow {
 
 	@Test
 	public void failedListingClosesWithResult30() throws Exception {
-		categories = launch();
-		tap(categories, 0);
-		channels = open(categories);
+		openEntertainment();
 		stopServer();
 		tap(channels, 0);
 		ShowProgrammeList programmes = open(channels);
