@@ -17,7 +17,7 @@ public class DateManager {
 		
 		// Row 0 holds the display text, row 1 the date key, for the next 7 days
 		String [][] tempDate = new String [2][7];
-		String nice, j2Me;
+		String nice, j2Me, dayName, monthName;
 		
 		String [] tempDays = new DateFormatSymbols().getWeekdays();
 		String [] tempMonth = new DateFormatSymbols().getMonths();
@@ -31,10 +31,12 @@ public class DateManager {
 		    j2Me = String.format("%1$tY%1$tm%1$td0000", day);
 		    
 		    // getWeekdays() is indexed 1 to 7 like DAY_OF_WEEK, with index 0 empty; a name shorter
-		    // than three characters would throw here.
-		    nice = tempDays[day.get(Calendar.DAY_OF_WEEK)].substring(0, 3) + " ";
+		    // than three characters is kept whole.
+		    dayName = tempDays[day.get(Calendar.DAY_OF_WEEK)];
+		    monthName = tempMonth[day.get(Calendar.MONTH)];
+		    nice = dayName.substring(0, Math.min(3, dayName.length())) + " ";
 		    nice += day.get(Calendar.DAY_OF_MONTH) + " ";
-		    nice += tempMonth[day.get(Calendar.MONTH)].substring(0, 3);
+		    nice += monthName.substring(0, Math.min(3, monthName.length()));
 
 		    tempDate[0][i] = nice;
 		    tempDate[1][i] = j2Me;

@@ -71,11 +71,11 @@ public class WhatsOn extends Application {
 	public String getChannelNameFromId(String channelId)
 	{
 		String name = "";
-		// The first case-insensitive match wins, and "" is returned when there is none. Every
-		// channel row needs a "channelid" entry, or the comparison throws.
+		// The first case-insensitive match wins, and "" is returned when there is none. A row with
+		// no "channelid" entry, such as the placeholder, never matches.
 		for (LinkedHashMap<String, String> c:getChannelArrayList())
 		{
-    		if (c.get("channelid").equalsIgnoreCase(channelId))
+    		if (channelId.equalsIgnoreCase(c.get("channelid")))
     		{
     			name = c.get("title");
     			break;
@@ -89,7 +89,7 @@ public class WhatsOn extends Application {
 		String name = "";
 		for (LinkedHashMap<String, String> c:getChannelArrayList())
 		{
-    		if (c.get("channelno").equalsIgnoreCase(channelNo))
+    		if (channelNo.equalsIgnoreCase(c.get("channelno")))
     		{
     			name = c.get("title");
     			break;
@@ -103,7 +103,7 @@ public class WhatsOn extends Application {
 		String id = "";
 		for (LinkedHashMap<String, String> c:getChannelArrayList())
 		{
-    		if (c.get("channelno").equalsIgnoreCase(channelNo))
+    		if (channelNo.equalsIgnoreCase(c.get("channelno")))
     		{
     			id = c.get("channelid");
     			break;
@@ -128,8 +128,8 @@ public class WhatsOn extends Application {
 	    		if (!p.get("scheduleStatus").equalsIgnoreCase("finished"))
 	    		{
 	    			// The maps are changed in place. The raw millisecond "start" is copied to
-	    			// "startMillisec" before "start" is replaced with the clock time.
-	    			p.put("startMillisec", p.get("start"));
+	    			// "startMillisec", once, before "start" is replaced with the clock time.
+	    			if (!p.containsKey("startMillisec")) p.put("startMillisec", p.get("start"));
 	    			p.put("start", getTimeFromMillisec(p.get("start")));
 	    			progList.add(p);
 	    		}

@@ -9,7 +9,9 @@ import android.content.res.Resources;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.time.format.TextStyle;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -24,8 +26,13 @@ public class PublicCallsTest extends AppFlow {
 		assertEquals(List.of(Map.of("name", "No data received")), app.getCategoryArrayList());
 		assertEquals(List.of(Map.of("title", "No data received")), app.getChannelArrayList());
 		assertEquals(List.of(Map.of("name", "No data received")), app.getProgrammeArrayList());
+		assertEquals("", app.getChannelNameFromId("1251"));
+		assertEquals("", app.getChannelNameFromNumber("103"));
+		assertEquals("", app.getChannelIdFromNumber("103"));
 
-		launch();
+		// The programmes screen has read the listing once; a second read keeps the raw start.
+		openNorthlight();
+		assertTrue(app.getProgrammeArrayList().get(0).get("startMillisec").matches("[0-9]+"));
 		assertEquals("Riverside TV", app.getChannelNameFromId("1251"));
 		assertEquals("Film Vault", app.getChannelNameFromNumber("301"));
 		assertEquals("1402", app.getChannelIdFromNumber("401"));
@@ -70,6 +77,20 @@ public class PublicCallsTest extends AppFlow {
 			LocalDate day = LocalDate.now().plusDays(i);
 			assertEquals(day.format(DateTimeFormatter.ofPattern("EEE d MMM")), dates[0][i]);
 			assertEquals(day.format(DateTimeFormatter.BASIC_ISO_DATE) + "0000", dates[1][i]);
+		}
+
+		// Amharic's Monday, one of the seven days, has a name two characters long.
+		Locale before = Locale.getDefault();
+		Locale.setDefault(new Locale("am"));
+		try {
+			dates = new DateManager().getDateList();
+		} finally {
+			Locale.setDefault(before);
+		}
+		for (int i = 0; i < 7; i++) {
+			LocalDate day = LocalDate.now().plusDays(i);
+			String weekday = day.getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("am"));
+			assertTrue(dates[0][i].startsWith(weekday.substring(0, Math.min(3, weekday.length())) + " " + day.getDayOfMonth() + " "));
 		}
 	}
 }
