@@ -427,7 +427,7 @@ public class ShowChannelList extends ListActivity {
 
   		TextView label1 = (TextView) v.findViewById(R.id.channelName);
   		// Rows are read from channelList by position. After filtering it holds only the matching
-  		// channels, because it is the list performFiltering rebuilds.
+  		// channels, because it is the list publishResults rebuilds.
   		label1.setText(channelList.get(position).get("title"));
    		TextView label2 = (TextView) v.findViewById(R.id.channelNo);
   		label2.setText(channelList.get(position).get("channelno"));
@@ -457,10 +457,8 @@ public class ShowChannelList extends ListActivity {
   				if (constraint != null) {
 
     				ArrayList<LinkedHashMap<String, String>> allValues = mAllData;
-    				ArrayList<LinkedHashMap<String, String>> newValues = mDataShown;
-    				// Clearing mDataShown also clears channelList, since they are the same object.
-    				// It is then refilled from mAllData.
-    				newValues.clear();
+    				// A new list, filled from mAllData; mDataShown is only changed on the UI thread.
+    				ArrayList<LinkedHashMap<String, String>> newValues = new ArrayList<LinkedHashMap<String, String>>();
     				
   					for (int i = 0; i < allValues.size(); i++) {
 
@@ -485,12 +483,16 @@ public class ShowChannelList extends ListActivity {
   				}
   			}
 
+  			@SuppressWarnings("unchecked")
   			@Override
   			protected void publishResults(CharSequence constraint, FilterResults results) {
 
-  				// the adapter's list is updated in place by performFiltering
-  				if (results != null && results.count>0) {
+  				// The adapter's list is refilled in place, so channelList changes too. No
+  				// matches leave it empty, and the list is told of that as well.
+  				if (results != null && results.values != null) {
 
+  					mDataShown.clear();
+  					mDataShown.addAll((ArrayList<LinkedHashMap<String, String>>) results.values);
   					notifyDataSetChanged();
   				} 
   			}

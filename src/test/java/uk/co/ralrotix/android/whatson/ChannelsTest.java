@@ -38,24 +38,12 @@ public class ChannelsTest extends AppFlow {
 		ShowChannelList channels = openEntertainment();
 
 		channels.getListView().setFilterText("NORTH");
-		awaitRows(channels, List.of("101 | Northlight", "102 | Northlight Two"));
+		assertEquals(List.of("101 | Northlight", "102 | Northlight Two"), rows(channels));
 		channels.getListView().setFilterText("side");
-		awaitRows(channels, List.of("103 | Riverside TV"));
-	}
-
-	/** The filter changes the list on a thread of its own, so a read may meet it half done. */
-	void awaitRows(ShowChannelList channels, List<String> expected) throws Exception {
-		try {
-			AppStart.await(() -> {
-				try {
-					return rows(channels).equals(expected);
-				} catch (RuntimeException halfDone) {
-					return false;
-				}
-			});
-		} finally {
-			assertEquals(expected, rows(channels));
-		}
+		assertEquals(List.of("103 | Riverside TV"), rows(channels));
+		channels.getListView().setFilterText("nothing like it");
+		assertEquals(List.of(), rows(channels));
+		assertEquals(0, channels.getListView().getCount());
 	}
 
 	@Test
