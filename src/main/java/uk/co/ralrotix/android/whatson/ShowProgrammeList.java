@@ -82,6 +82,10 @@ public class ShowProgrammeList extends ListActivity {
 	 * Index into the day columns of dateListArray, from 0 to 6.
 	 */
 	private int daySelectedIndex = 0;
+	/**
+	 * The listing thread started last. Only its list is shown; set and read on the UI thread.
+	 */
+	private Thread listThread;
 	
 	/**
 	 * Number of POST attempts made for one listing before giving up.
@@ -333,16 +337,31 @@ public class ShowProgrammeList extends ListActivity {
 		try
 		{
 			// Start the thread to get the list; interrupting it closes the activity
-			new Thread()
+			listThread = new Thread()
 			{
 				@Override
 				public void run()
 				{
-					getProgrammeList();
-					// Only attaching the adapter must wait for the UI thread. The columns map
-					// "start", "title" and "shortDesc" to the row's three text views.
-					adapter = new SimpleAdapter(ShowProgrammeList.this, ((WhatsOn)ShowProgrammeList.this.getApplication()).getProgrammeArrayList(), R.layout.proglistrow, new String[] {"start", "title", "shortDesc"}, new int[] {R.id.progTime, R.id.progName, R.id.progDescription});
-					runOnUiThread(runInUIThread);
+					final Thread fetch = this;
+					final ListAdapter dayAdapter;
+					// One fetch at a time, so the progMap read here is the one this thread stored
+					synchronized (getApplication())
+					{
+						getProgrammeList();
+						// Only attaching the adapter must wait for the UI thread. The columns map
+						// "start", "title" and "shortDesc" to the row's three text views.
+						dayAdapter = new SimpleAdapter(ShowProgrammeList.this, ((WhatsOn)ShowProgrammeList.this.getApplication()).getProgrammeArrayList(), R.layout.proglistrow, new String[] {"start", "title", "shortDesc"}, new int[] {R.id.progTime, R.id.progName, R.id.progDescription});
+					}
+					runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							// Only the fetch for the latest day tap is shown
+							if (fetch != listThread) return;
+							adapter = dayAdapter;
+							runInUIThread.run();
+						}
+					});
 				}
 
 				@Override
@@ -351,7 +370,8 @@ public class ShowProgrammeList extends ListActivity {
 					super.interrupt();
 					finish();
 				}
-			}.start();
+			};
+			listThread.start();
 		}
 		catch (Exception e)
 		{

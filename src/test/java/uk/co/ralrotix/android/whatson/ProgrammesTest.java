@@ -11,11 +11,28 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Clock;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import listings.ListingsServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -66,6 +83,61 @@ public class ProgrammesTest extends AppFlow {
 		assertDaySelected(programmes, 2);
 		assertEquals("6:00am | Breakfast Live | News, weather and guests to start the day.", rows(programmes).get(0));
 		assertEquals(7, rows(programmes).size());
+	}
+
+	@Test
+	public void quickDayTapsShowTheLastDayTapped() throws Exception {
+		ShowProgrammeList programmes = openNorthlight();
+		// In front of the replacement, a server that answers day 1 only after day 2, or after a second.
+		int port = URI.create(programmes.getString(R.string.LISTING_URL)).getPort();
+		stopServer();
+		server = new ListingsServer(port + 1, Clock.systemDefaultZone());
+		String heldDay = "time=" + LocalDate.now().plusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE);
+		CountDownLatch heldAsked = new CountDownLatch(1);
+		CountDownLatch otherAnswered = new CountDownLatch(1);
+		AtomicInteger answered = new AtomicInteger();
+		HttpServer front = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		front.setExecutor(Executors.newCachedThreadPool());
+		front.createContext("/listing", exchange -> {
+			byte[] form = exchange.getRequestBody().readAllBytes();
+			boolean held = new String(form, StandardCharsets.UTF_8).contains(heldDay);
+			try {
+				if (held) {
+					heldAsked.countDown();
+					// Time for the other day's list to be shown first
+					if (otherAnswered.await(1, TimeUnit.SECONDS)) {
+						Thread.sleep(300);
+					}
+				}
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			HttpURLConnection back = (HttpURLConnection) new URL("http", InetAddress.getLoopbackAddress().getHostAddress(),
+					port + 1, "/listing").openConnection();
+			back.setDoOutput(true);
+			back.getOutputStream().write(form);
+			byte[] body = back.getInputStream().readAllBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+			otherAnswered.countDown();
+			answered.incrementAndGet();
+		});
+		front.start();
+		try {
+			programmes.findViewById(R.id.buttonDay1).performClick();
+			assertTrue(heldAsked.await(10, TimeUnit.SECONDS));
+			programmes.findViewById(R.id.buttonDay2).performClick();
+			AppStart.await(() -> answered.get() == 2);
+			// Time for the last answer to be read and posted to the screen
+			Thread.sleep(300);
+			idle();
+		} finally {
+			front.stop(0);
+		}
+		assertDaySelected(programmes, 2);
+		String day2 = LocalDate.now().plusDays(2).format(DateTimeFormatter.BASIC_ISO_DATE);
+		assertEquals("1001" + day2 + "0600", ((Map<?, ?>) programmes.getListAdapter().getItem(0)).get("eventid"));
 	}
 
 	@Test
