@@ -31,6 +31,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -524,12 +525,13 @@ public class ShowProgrammeList extends ListActivity {
     
     /**
      * Returns a search link only when the genre equals movieGenre, and an empty string otherwise.
-     * Spaces in the title become '+', so "Big Film" ends the link with "+Big+Film".
+     * The title is URL-encoded, spaces becoming '+', so "Big Film" ends the link with "+Big+Film".
      */
+    @SuppressWarnings("deprecation")
     private String getIMDBLink(String progGenre, String progName, String progDesc)
     {
     	String linkString = "";
-    	if (movieGenre.equals(progGenre)) linkString = "http://www.google.co.uk/search?hl=en&q=site:+imdb.com+" + progName.replace(" ", "+");
+    	if (movieGenre.equals(progGenre)) linkString = "http://www.google.co.uk/search?hl=en&q=site:+imdb.com+" + URLEncoder.encode(progName);
     	return linkString;
     }
     
