@@ -275,7 +275,7 @@ public class RecordItActivity extends ListActivity {
 		bundle.putString("categoryId", clickedItem.get("genreid"));
 		bundle.putString("categoryName", clickedItem.get("name"));
 		// ShowChannelList must read the bundle under the same EXTRA_INTENT key.
-		intent.putExtra(android.content.Intent.EXTRA_INTENT, bundle);
+		intent.putExtra(Intent.EXTRA_INTENT, bundle);
 		
 		startActivityForResult(intent, 10);
 
@@ -301,7 +301,7 @@ public class RecordItActivity extends ListActivity {
             Intent setIntent = new Intent(this, ShowSettings.class);
             Bundle settingsBundle = new Bundle();
             settingsBundle.putBoolean("allowRegion", true);
-            setIntent.putExtra(android.content.Intent.EXTRA_INTENT, settingsBundle);
+            setIntent.putExtra(Intent.EXTRA_INTENT, settingsBundle);
         	// Request code 30 shows "Settings saved" whatever result comes back.
         	startActivityForResult(setIntent, 30);
         	return true; 
@@ -413,7 +413,7 @@ public class RecordItActivity extends ListActivity {
 				//Sets the user agent
 				client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, getResources().getString(R.string.user_agent));
 				// The body is sent with the headers rather than waiting for a 100 Continue reply.
-				client.getParams().setBooleanParameter("http.protocol.expect-continue", false);
+				client.getParams().setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
 	
 				HttpPost post = new HttpPost(getResources().getString(R.string.INIT_URL));
 				

@@ -175,7 +175,7 @@ public class ShowProgrammeList extends ListActivity {
 			Intent i = getIntent();
 			if (i != null)
 			{
-				Bundle prefs = i.getBundleExtra("android.intent.extra.INTENT");
+				Bundle prefs = i.getBundleExtra(Intent.EXTRA_INTENT);
 				if (prefs != null)
 				{
 					channelId = prefs.getString("channelId");
@@ -517,7 +517,7 @@ public class ShowProgrammeList extends ListActivity {
     	data.putString("progSound", (String)progSound.get("v"));
     	data.putString("progPRating", (String)progPRating.get("v"));
     	data.putString("progIMDBLink", getIMDBLink((String)progData.get("genre"), (String)progData.get("title"), (String)progData.get("shortDesc")));
-		myIntent.putExtra("android.intent.extra.INTENT", data);
+		myIntent.putExtra(Intent.EXTRA_INTENT, data);
 		startActivityForResult(myIntent, 10);
     }
 

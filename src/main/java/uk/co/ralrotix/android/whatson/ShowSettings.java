@@ -27,7 +27,7 @@ public class ShowSettings extends PreferenceActivity {
 			Intent i = getIntent();
 			if (i != null)
 			{
-				Bundle prefs = i.getBundleExtra("android.intent.extra.INTENT");
+				Bundle prefs = i.getBundleExtra(Intent.EXTRA_INTENT);
 				if (prefs != null)
 				{
 					SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
