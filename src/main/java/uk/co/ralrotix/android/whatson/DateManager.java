@@ -17,7 +17,7 @@ public class DateManager {
 		
 		// Row 0 holds the display text, row 1 the date key, for the next 7 days
 		String [][] tempDate = new String [2][7];
-		String nice, j2Me, dayName, monthName;
+		String nice, dateKey, dayName, monthName;
 		
 		String [] tempDays = new DateFormatSymbols().getWeekdays();
 		String [] tempMonth = new DateFormatSymbols().getMonths();
@@ -28,7 +28,7 @@ public class DateManager {
 		
 		for(int i = 0; i < 7; i++) { 
 		    // Key is four-digit year, two-digit month and day, then "0000": always 12 characters.
-		    j2Me = String.format("%1$tY%1$tm%1$td0000", day);
+		    dateKey = String.format("%1$tY%1$tm%1$td0000", day);
 		    
 		    // getWeekdays() is indexed 1 to 7 like DAY_OF_WEEK, with index 0 empty; a name shorter
 		    // than three characters is kept whole.
@@ -39,7 +39,7 @@ public class DateManager {
 		    nice += monthName.substring(0, Math.min(3, monthName.length()));
 
 		    tempDate[0][i] = nice;
-		    tempDate[1][i] = j2Me;
+		    tempDate[1][i] = dateKey;
 
 		    // Adding one day rolls over month and year ends.
 		    day.add(Calendar.DATE, 1);

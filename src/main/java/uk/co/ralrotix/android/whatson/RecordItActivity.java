@@ -349,8 +349,8 @@ public class RecordItActivity extends ListActivity {
         .setView(textEntryView)
         .setPositiveButton("YES Upgrade!", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-            	Intent upgradeInted = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:" + getResources().getString(R.string.packageString)));
-            	startActivity(upgradeInted);
+            	Intent upgradeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:" + getResources().getString(R.string.packageString)));
+            	startActivity(upgradeIntent);
             }
         })
         .setNegativeButton("No thanks", new DialogInterface.OnClickListener() {
@@ -398,7 +398,7 @@ public class RecordItActivity extends ListActivity {
 	private void getCategoriesChannels() {
 		
 		HttpResponse response;
-		HttpEntity entis = null;
+		HttpEntity entity = null;
 		String region = getRegionId();
 		
 		try {
@@ -432,22 +432,22 @@ public class RecordItActivity extends ListActivity {
 				post.setHeader("Cookie", "epg_channelPrefs=" + URLEncoder.encode("data = {\"provider\": \"0\", \"packages\": [], \"region\": \"" + region + "\"}", "ISO-8859-1").replaceAll("[+]", "%20") + ";");
 				
 				response = client.execute(post);
-				entis = response.getEntity();
+				entity = response.getEntity();
 
-				int sl = response.getStatusLine().getStatusCode();
-				if(sl < 400) {
+				int statusCode = response.getStatusLine().getStatusCode();
+				if(statusCode < 400) {
 					break;
 				} else {
 					count++;
 					Log.d("RI-DEBUG", "Http attempt " + count + " failed");
 					if(count >= httpRetry) {
-						throw new Exception("HTTP Status: " + sl);
+						throw new Exception("HTTP Status: " + statusCode);
 					}
 				}
 			}
 						
 			// Reached only after a status below 400; uses the entity of the last attempt.
-			InputStream is = entis.getContent();
+			InputStream is = entity.getContent();
 			Reader reader = new InputStreamReader(is);
 			char[] chars = new char[16 * 1024];
 			StringBuffer buf = new StringBuffer();

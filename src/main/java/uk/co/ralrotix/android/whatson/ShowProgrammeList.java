@@ -175,11 +175,11 @@ public class ShowProgrammeList extends ListActivity {
 			Intent i = getIntent();
 			if (i != null)
 			{
-				Bundle prefs = i.getBundleExtra(Intent.EXTRA_INTENT);
-				if (prefs != null)
+				Bundle myData = i.getBundleExtra(Intent.EXTRA_INTENT);
+				if (myData != null)
 				{
-					channelId = prefs.getString("channelId");
-					channelName = prefs.getString("channelName");
+					channelId = myData.getString("channelId");
+					channelName = myData.getString("channelName");
 					
 					// Applied after setContentView so the custom title layout replaces the default
 					// title bar.

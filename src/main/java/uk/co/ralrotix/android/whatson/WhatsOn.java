@@ -33,20 +33,20 @@ public class WhatsOn extends Application {
 	@SuppressWarnings("unchecked")
 	public ArrayList<LinkedHashMap<String, String>> getCategoryArrayList()
 	{
-		ArrayList<LinkedHashMap<String, String>> programmeList;
+		ArrayList<LinkedHashMap<String, String>> categoryList;
 		if (initMap != null)
 		{
-			programmeList = (ArrayList<LinkedHashMap<String, String>>)((LinkedHashMap<String, Object>)initMap).get("epggenre");
+			categoryList = (ArrayList<LinkedHashMap<String, String>>)((LinkedHashMap<String, Object>)initMap).get("epggenre");
 		}
 		else
 		{
 			// With no data loaded, a one-row placeholder is returned instead of an empty list.
-			programmeList = new ArrayList<LinkedHashMap<String,String>>();
-			LinkedHashMap<String, String> prog = new LinkedHashMap<String, String>();
-			prog.put("name", "No data received");
-			programmeList.add(0, prog);
+			categoryList = new ArrayList<LinkedHashMap<String,String>>();
+			LinkedHashMap<String, String> category = new LinkedHashMap<String, String>();
+			category.put("name", "No data received");
+			categoryList.add(0, category);
 		}
-		return programmeList;
+		return categoryList;
 	}
     
 	@SuppressWarnings("unchecked")
@@ -120,9 +120,9 @@ public class WhatsOn extends Application {
 		if (progMap != null)
 		{
 	    	// Expects progMap's "channels" map to hold the programme list under "program".
-	    	ArrayList<LinkedHashMap<String, String>> channel = (ArrayList<LinkedHashMap<String, String>>) ((LinkedHashMap<String, LinkedHashMap<String, Object>>)progMap).get("channels").get("program");
+	    	ArrayList<LinkedHashMap<String, String>> programmes = (ArrayList<LinkedHashMap<String, String>>) ((LinkedHashMap<String, LinkedHashMap<String, Object>>)progMap).get("channels").get("program");
 	    	progList = new ArrayList<LinkedHashMap<String,String>>();
-	    	for (LinkedHashMap<String, String> p:channel)
+	    	for (LinkedHashMap<String, String> p:programmes)
 	    	{
 	    		// Skip programmes that have already finished
 	    		if (!p.get("scheduleStatus").equalsIgnoreCase("finished"))
