@@ -461,9 +461,7 @@ public class RecordItActivity extends ListActivity {
 			JsonFactory f = new JsonFactory();
 			// Parsed into generic Java maps and lists and stored on the application, replacing any
 			// earlier result.
-			Object jsonObj = new JavaTypeMapper().read(f.createJsonParser(new StringReader(json)));
-			
-			((WhatsOn) getApplication()).initMap = jsonObj;
+			((WhatsOn) getApplication()).initMap = new JavaTypeMapper().read(f.createJsonParser(new StringReader(json)));
 		} catch (Exception e) {
 			Log.e("RI-ERROR", this.getLocalClassName() + ": An error has occurred during data transfer: " + e.getMessage());
 			// Flag is set before the interrupt so the UI runnable sees it.

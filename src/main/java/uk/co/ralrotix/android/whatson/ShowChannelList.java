@@ -446,7 +446,7 @@ public class ShowChannelList extends ListActivity {
   			public String convertResultToString(Object resultValue) {
 
   				// The channel title is the text a chosen filter result turns into.
-  				return (String) ((LinkedHashMap<String, String>) resultValue).get("title");
+  				return ((LinkedHashMap<String, String>) resultValue).get("title");
   			}
 
   			@Override

@@ -290,8 +290,7 @@ public class ShowProgrammeList extends ListActivity {
 	{
 		// Keeps the loaded adapter and the day across a configuration change such as rotation, so
 		// restoreMe can show them without another request.
-		ProgListObj retainObj = new ProgListObj(getListAdapter(), daySelectedIndex);
-		return retainObj;
+		return new ProgListObj(getListAdapter(), daySelectedIndex);
 	}
 	
 	@Override
@@ -595,8 +594,7 @@ public class ShowProgrammeList extends ListActivity {
 			JsonParser jp = jsonFactory.createJsonParser(new StringReader(dataString));
 			// The result is nested LinkedHashMaps and ArrayLists, which the casts in WhatsOn and
 			// onListItemClick rely on.
-			Object jsonData = new JavaTypeMapper().read(jp);
-    		((WhatsOn)getApplication()).progMap = jsonData;
+    		((WhatsOn)getApplication()).progMap = new JavaTypeMapper().read(jp);
       	}
     	catch (Exception e)
     	{
