@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The categories screen, the launcher: jobs 1 to 5. */
+/** The categories screen, the launcher. */
 public class CategoriesTest extends AppFlow {
 
 	@Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The channels screen: jobs 6 to 9. */
+/** The channels screen. */
 public class ChannelsTest extends AppFlow {
 
 	@Test
@@ -59,7 +59,6 @@ public class ChannelsTest extends AppFlow {
 		idle();
 		assertUpgradePopup(channels);
 		assertHelpAboutAndUpgrade(channels, R.layout.helptextchannels);
-
 	}
 
 	/** Results 1 and 2 pass up through this screen in DescriptionTest's finish buttons. */

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 
-/** The description screen: jobs 15 to 17. */
+/** The description screen. */
 public class DescriptionTest extends AppFlow {
 
 	/** Opens the given row of Northlight's programmes today (from noon: 0 is Midday News, 3 a film). */

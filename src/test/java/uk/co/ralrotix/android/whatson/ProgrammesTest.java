@@ -37,7 +37,7 @@ import listings.ListingsServer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** The programmes screen: jobs 10 to 14. */
+/** The programmes screen. */
 public class ProgrammesTest extends AppFlow {
 
 	static final int[] DAY_BUTTONS = {R.id.buttonDay0, R.id.buttonDay1, R.id.buttonDay2, R.id.buttonDay3,

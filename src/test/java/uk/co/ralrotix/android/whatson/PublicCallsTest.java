@@ -17,7 +17,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** WhatsOn's, LogoManager's and DateManager's public calls: jobs 18 to 20. */
+/** WhatsOn's, LogoManager's and DateManager's public calls. */
 public class PublicCallsTest extends AppFlow {
 
 	@Test
