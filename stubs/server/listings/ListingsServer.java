@@ -2,7 +2,7 @@
 // POSTs, INIT_URL (a region's categories and channels) and LISTING_URL (one channel's programmes),
 // computing each answer from the request and listings.json beside it. It binds to the loopback
 // address only. The README's start runs it; alone it starts with
-// mvn -q exec:java -Dexec.mainClass=listings.ListingsServer -Dexec.classpathScope=test
+// mvn -q test-compile exec:java -Dexec.mainClass=listings.ListingsServer -Dexec.classpathScope=test
 package listings;
 
 import com.sun.net.httpserver.HttpExchange;
